@@ -1,0 +1,25 @@
+package com.zaltetor.night_camera_effect;
+
+import android.content.DialogInterface;
+
+final class NegativeClickListener implements DialogInterface.OnClickListener {
+
+    final ConfirmDialog dialog;
+
+    NegativeClickListener(ConfirmDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+
+        // The cast fails unless the host activity implements DialogCallback. The tag is the one
+        // passed to show().
+        final DialogCallback caller = (DialogCallback) dialog.getActivity();
+
+        caller.onDialogCancelled(dialog.getTag());
+        dialogInterface.dismiss();
+
+    }
+
+}
