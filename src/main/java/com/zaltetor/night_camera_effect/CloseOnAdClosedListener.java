@@ -1,11 +1,11 @@
 package com.zaltetor.night_camera_effect;
 
-import com.google.android.gms.ads.a_2;
+import com.google.android.gms.ads.AdListener;
 
 /**
  * Finishes the ImageViewer it was built with when its callback fires.
  */
-final class CloseOnAdClosedListener extends a_2 {
+final class CloseOnAdClosedListener extends AdListener {
 
     final ImageViewer viewer;
 
@@ -14,7 +14,7 @@ final class CloseOnAdClosedListener extends a_2 {
     }
 
     @Override
-    public final void c() {
+    public final void onAdClosed() {
 
         viewer.finish();
 

@@ -3,7 +3,7 @@ package com.zaltetor.night_camera_effect;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.os.Bundle;
-import android.support.v7.app.p;
+import android.support.v7.app.AlertDialog;
 
 /**
  * Two-button dialog whose result goes to the hosting activity, which must implement
@@ -19,17 +19,15 @@ public final class ConfirmDialog extends DialogFragment {
         // them null.
         final Bundle args = getArguments();
 
-        final p builder = new p(getActivity());
-        builder.a(args.getString("title"));
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(args.getString("title"));
 
         // Message, positive button and negative button
-        builder.a.h = args.getString("message");
-        builder.a.i = args.getString("positive");
-        builder.a.j = new PositiveClickListener(this);
-        builder.a.k = args.getString("negative");
-        builder.a.l = new NegativeClickListener(this);
+        builder.setMessage(args.getString("message"));
+        builder.setPositiveButton(args.getString("positive"), new PositiveClickListener(this));
+        builder.setNegativeButton(args.getString("negative"), new NegativeClickListener(this));
 
-        return builder.a();
+        return builder.create();
 
     }
 

@@ -12,10 +12,10 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.daimajia.slider.library.SliderLayout;
-import com.daimajia.slider.library.l;
-import com.google.android.gms.ads.d;
-import com.google.android.gms.ads.e;
-import com.google.android.gms.ads.h;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
+import com.daimajia.slider.library.SliderTypes.DefaultSliderView;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
 
@@ -27,7 +27,7 @@ public class ImageViewer extends AppCompatActivity implements DialogCallback {
 
     private SliderLayout slider;
     private File[] imageFiles;
-    private h interstitialAd;
+    private InterstitialAd interstitialAd;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -50,35 +50,29 @@ public class ImageViewer extends AppCompatActivity implements DialogCallback {
             for (File imgFile : imageFiles) {
 
                 // Build a slider view for the image file and append it to the slider's adapter
-                final com.daimajia.slider.library.b.a sliderView = new com.daimajia.slider.library.b.g(this);
+                final BaseSliderView sliderView = new DefaultSliderView(this);
 
-                if (sliderView.b != null || sliderView.d_2 != 0)
-                    throw new IllegalStateException("Call multi image function,you only have permission to call it once");
+                sliderView.image(imgFile);
+                sliderView.setScaleType(BaseSliderView.ScaleType.CenterInside);
 
-                sliderView.c = imgFile;
-                sliderView.g = com.daimajia.slider.library.b.f.b;
-
-                final com.daimajia.slider.library.f adapter = slider.b_3;
-                sliderView.f_2 = adapter;
-                adapter.a.add(sliderView);
-                adapter.d();
+                slider.addSlider(sliderView);
 
             }
         }
 
-        slider.setPresetIndicator(l.Center_Bottom);
+        slider.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
 
-        interstitialAd = new h(this);
-        interstitialAd.a(getString(R.string.interstital_ad_unit_id_return_from_viewer));
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.interstital_ad_unit_id_return_from_viewer));
         // The listener's override finishes this activity, so leaving the viewer goes through that
         // callback.
-        interstitialAd.a(new CloseOnAdClosedListener(this));
+        interstitialAd.setAdListener(new CloseOnAdClosedListener(this));
 
-        final d adRequest = new e()
-                .a(getString(R.string.test_device))
-                .a();
+        final AdRequest adRequest = new AdRequest.Builder()
+                .addTestDevice(getString(R.string.test_device))
+                .build();
 
-        interstitialAd.a(adRequest);
+        interstitialAd.loadAd(adRequest);
 
     }
 
@@ -97,8 +91,8 @@ public class ImageViewer extends AppCompatActivity implements DialogCallback {
         // activity here. Repeated presses fall through to the default handling.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
 
-            if (interstitialAd.a.a())
-                interstitialAd.a();
+            if (interstitialAd.isLoaded())
+                interstitialAd.show();
 
             return true;
 
@@ -197,20 +191,7 @@ public class ImageViewer extends AppCompatActivity implements DialogCallback {
             if (toDelete.delete()) {
 
                 // Remove the deleted image from the slider and refresh the current page
-                if (slider.getRealAdapter() != null) {
-
-                    final com.daimajia.slider.library.f adapter = slider.getRealAdapter();
-
-                    // The size check stops remove from throwing when the adapter holds fewer views
-                    // than the index.
-                    if (adapter.a.size() > index) {
-                        adapter.a.remove(index);
-                        adapter.d();
-                    }
-
-                    slider.a.a(slider.a.getCurrentItem(), false);
-
-                }
+                slider.removeSliderAt(index);
 
                 // Shifts later entries left by one so that indices stay aligned with the slider.
                 // For example, length 4 and index 1 moves entries 2 and 3 into slots 1 and 2.

@@ -9,7 +9,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.e;
+import com.google.android.gms.ads.AdRequest;
 
 /**
  * Camera screen with a live shader preview, a capture button and a button that opens the saved
@@ -52,10 +52,10 @@ public class NightCameraEffectActivity extends PermissionActivity {
         glView.setEGLContextClientVersion(2);
         glView.setRenderer(renderer);
 
-        ((AdView) findViewById(R.id.adViewMain)).a(new e()
-                .a(false)
-                .a(getString(R.string.test_device))
-                .a());
+        ((AdView) findViewById(R.id.adViewMain)).loadAd(new AdRequest.Builder()
+                .tagForChildDirectedTreatment(false)
+                .addTestDevice(getString(R.string.test_device))
+                .build());
 
         ((Button) findViewById(R.id.button_snap)).setOnClickListener(new SnapClickListener(this));
         ((Button) findViewById(R.id.button_view)).setOnClickListener(new ViewClickListener(this));
