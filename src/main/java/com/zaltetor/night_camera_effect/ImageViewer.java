@@ -18,6 +18,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * Slider over the JPEG files in the save directory. It also receives the result of the delete
@@ -193,9 +194,11 @@ public class ImageViewer extends AppCompatActivity implements DialogCallback {
                 // Remove the deleted image from the slider and refresh the current page
                 slider.removeSliderAt(index);
 
-                // Shifts later entries left by one so that indices stay aligned with the slider.
+                // Shifts later entries left by one so that indices stay aligned with the slider,
+                // then drops the last slot so the length counts the images left.
                 // For example, length 4 and index 1 moves entries 2 and 3 into slots 1 and 2.
                 System.arraycopy(imageFiles, index + 1, imageFiles, index, imageFiles.length - index - 1);
+                imageFiles = Arrays.copyOf(imageFiles, imageFiles.length - 1);
 
                 final String filePath = toDelete.getAbsolutePath();
                 // Removes the media store row whose data column matches the deleted path, so other

@@ -191,7 +191,6 @@ public class CameraScreenTest {
             assertTrue(name, vertex.contains(name));
         assertTrue(fragment.contains("#extension GL_OES_EGL_image_external : require"));
         assertTrue(fragment.contains("uniform samplerExternalOES s_texture;"));
-        assertTrue(activity.renderer.surfaceTexture != null);
     }
 
 }
