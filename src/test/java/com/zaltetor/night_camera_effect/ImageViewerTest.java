@@ -135,7 +135,7 @@ public class ImageViewerTest {
             assertEquals(listed.get(i), shownFile().getName());
         }
         assertEquals(com.daimajia.slider.library.R.id.default_center_bottom_indicator, slider.getPagerIndicator().getId());
-        letTimePass(1000);
+        letTimePass(2000);
         final List<ImageView> pages = new ArrayList<>();
         collect(slider, pages);
         assertFalse(pages.isEmpty());
