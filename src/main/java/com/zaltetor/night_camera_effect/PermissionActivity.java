@@ -14,8 +14,8 @@ abstract class PermissionActivity extends AppCompatActivity implements ActivityC
     private String[] permissions = null;
     private String[] rationales;
 
-    // Set once the first permission request has been started
-    private static boolean permissionFlowActive = false;
+    // Set once this activity's first permission request has been started
+    private boolean permissionFlowActive = false;
 
     protected abstract void onPermissionGranted(String permission);
 
@@ -58,8 +58,7 @@ abstract class PermissionActivity extends AppCompatActivity implements ActivityC
                 onPermissionGranted(this.permissions[i]);
             }
         }
-        // The flag is static, so only the first call in the process starts requesting; later calls
-        // only queue indexes.
+        // Only the first call on this activity starts requesting; later calls only queue indexes.
         if (!permissionFlowActive) {
             permissionFlowActive = true;
             requestCurrentPermission();
@@ -68,6 +67,9 @@ abstract class PermissionActivity extends AppCompatActivity implements ActivityC
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] grantPermissions, int[] grantResults) {
+        // An interrupted request, for example by a configuration change, answers with empty arrays
+        // and is dropped.
+        if (grantResults.length == 0) return;
         // -1 is PERMISSION_DENIED; only the first result is read since each request carries one
         // permission.
         if (grantResults[0] == -1) {

@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,12 +46,6 @@ public class CameraScreenTest {
         protected static Camera open() {
             return null;
         }
-    }
-
-    @Before
-    public void newProcess() {
-        // The flag is static and would otherwise carry over from an earlier test in this JVM.
-        ReflectionHelpers.setStaticField(PermissionActivity.class, "permissionFlowActive", false);
     }
 
     static ActivityController<NightCameraEffectActivity> launch() {
@@ -88,6 +81,21 @@ public class CameraScreenTest {
         assertEquals("View", ((Button) activity.findViewById(R.id.button_view)).getText().toString());
 
         assertAsked(activity, Manifest.permission.CAMERA, 0);
+    }
+
+    @Test
+    public void recreatedScreenAsksAgainAndAnInterruptedAnswerChangesNothing() {
+        final ActivityController<NightCameraEffectActivity> controller = launch();
+        controller.recreate();
+        assertAsked(controller.get(), Manifest.permission.CAMERA, 0);
+
+        // An interrupted request answers with empty arrays
+        controller.get().onRequestPermissionsResult(0, new String[0], new int[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
+        // The real answer still reaches the new screen
+        answer(controller.get(), 0, Manifest.permission.CAMERA, PackageManager.PERMISSION_DENIED);
+        assertSame(ShadowDialog.getLatestDialog(), ((ConfirmDialog) controller.get().getFragmentManager().findFragmentByTag("deny_explain")).getDialog());
     }
 
     @Test

@@ -21,7 +21,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaActionSound;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -36,7 +35,6 @@ public class CaptureTest {
 
     @Before
     public void launchAndCreateSurface() {
-        ReflectionHelpers.setStaticField(PermissionActivity.class, "permissionFlowActive", false);
         // The app targets 23, where the media store takes a _data row; drop the scoped-storage fake.
         ShadowContentResolver.registerProviderInternal("media", null);
         activity = CameraScreenTest.launch().get();

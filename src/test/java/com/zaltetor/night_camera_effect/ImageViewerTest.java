@@ -54,7 +54,6 @@ public class ImageViewerTest {
 
     @Before
     public void newProcess() {
-        ReflectionHelpers.setStaticField(PermissionActivity.class, "permissionFlowActive", false);
         // The app targets 23, where the media store deletes by _data; drop the scoped-storage fake.
         ShadowContentResolver.registerProviderInternal("media", null);
         dir = SaveDirectory.getSaveDirectory(RuntimeEnvironment.getApplication());
