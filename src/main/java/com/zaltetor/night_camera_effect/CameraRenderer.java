@@ -38,7 +38,7 @@ class CameraRenderer implements SurfaceTexture.OnFrameAvailableListener, GLSurfa
     private int texCoordHandle;
     private static final String TAG = CameraRenderer.class.getName();
     SurfaceTexture surfaceTexture = null;
-    private boolean frameAvailable = false;
+    private volatile boolean frameAvailable = false;
     private int transformHandle;
     private final float[] transformMatrix = new float[16];
     private final float rotation;
@@ -171,13 +171,14 @@ class CameraRenderer implements SurfaceTexture.OnFrameAvailableListener, GLSurfa
     public void onDrawFrame(GL10 glUnused) {
 
         // updateTexImage must run on the thread owning the GL context. onFrameAvailable therefore
-        // only sets the flag, and the texture is updated here.
+        // only sets the flag, and the texture is updated here. The flag is cleared first, so a
+        // frame signalled during the update is taken on the next draw.
         if (frameAvailable) {
 
+            frameAvailable = false;
             surfaceTexture.updateTexImage();
             surfaceTexture.getTransformMatrix(transformMatrix);
             GLES20.glUniformMatrix4fv(transformHandle, 1, false, transformMatrix, 0);
-            frameAvailable = false;
 
         }
 
@@ -237,8 +238,13 @@ class CameraRenderer implements SurfaceTexture.OnFrameAvailableListener, GLSurfa
             catch (Exception e) {
 
                 // This covers failures such as createBitmap rejecting a zero size, and the frame
-                // is dropped.
-                Toast.makeText(context, R.string.create_bitmap_failed, Toast.LENGTH_LONG).show();
+                // is dropped. The GL thread has no looper, so the toast is posted to the main one.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(context, R.string.create_bitmap_failed, Toast.LENGTH_LONG).show();
+                    }
+                });
                 return;
 
             }

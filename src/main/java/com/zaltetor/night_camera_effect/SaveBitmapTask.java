@@ -44,10 +44,13 @@ final class SaveBitmapTask implements Runnable {
         try {
 
             final OutputStream os = new BufferedOutputStream(new FileOutputStream(outFile));
-            // JPEG quality is 90 out of 100.
-            img.compress(Bitmap.CompressFormat.JPEG, 90, os);
-            os.flush();
-            os.close();
+            try {
+                // JPEG quality is 90 out of 100.
+                img.compress(Bitmap.CompressFormat.JPEG, 90, os);
+                os.flush();
+            } finally {
+                os.close();
+            }
 
         } catch (IOException ioEx) {
 
@@ -57,7 +60,8 @@ final class SaveBitmapTask implements Runnable {
 
         }
 
-        // A single timestamp is used for all the date columns.
+        // A single timestamp is used for all the date columns: date taken takes milliseconds, date
+        // added and modified take seconds.
         final long dateTaken = System.currentTimeMillis();
 
         final ContentResolver cr = ctx.getContentResolver();
@@ -67,8 +71,8 @@ final class SaveBitmapTask implements Runnable {
         content.put(MediaStore.Images.ImageColumns.DATA, outFile.getAbsolutePath());
 
         content.put(MediaStore.Images.ImageColumns.DATE_TAKEN, dateTaken);
-        content.put(MediaStore.MediaColumns.DATE_ADDED, dateTaken);
-        content.put(MediaStore.MediaColumns.DATE_MODIFIED, dateTaken);
+        content.put(MediaStore.MediaColumns.DATE_ADDED, dateTaken / 1000);
+        content.put(MediaStore.MediaColumns.DATE_MODIFIED, dateTaken / 1000);
         // Read after close, so it reports the written file size.
         content.put(MediaStore.MediaColumns.SIZE, outFile.length());
 

@@ -41,10 +41,13 @@ public class CaptureTest {
         activity.renderer.onSurfaceCreated(null, null);
     }
 
-    /** Taps Snap, then draws the next frame as the GL thread would, and runs what it posted. */
-    private void snapAndDraw() {
+    /** Taps Snap, then draws the next frame on a thread without a looper, as the GL thread does, and
+     * runs what it posted. */
+    private void snapAndDraw() throws InterruptedException {
         activity.findViewById(R.id.button_snap).performClick();
-        activity.renderer.onDrawFrame(null);
+        final Thread glThread = new Thread(() -> activity.renderer.onDrawFrame(null));
+        glThread.start();
+        glThread.join();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -79,10 +82,14 @@ public class CaptureTest {
         assertEquals(saved[0].getAbsolutePath(), rows.get(0).getContentValues().getAsString(MediaStore.Images.ImageColumns.DATA));
         assertEquals("image/jpeg", rows.get(0).getContentValues().getAsString(MediaStore.Images.Media.MIME_TYPE));
         assertEquals(saved[0].length(), (long) rows.get(0).getContentValues().getAsLong(MediaStore.MediaColumns.SIZE));
+        // Date taken is in milliseconds, date added and modified in seconds
+        final long taken = rows.get(0).getContentValues().getAsLong(MediaStore.Images.ImageColumns.DATE_TAKEN);
+        assertEquals(taken / 1000, (long) rows.get(0).getContentValues().getAsLong(MediaStore.MediaColumns.DATE_ADDED));
+        assertEquals(taken / 1000, (long) rows.get(0).getContentValues().getAsLong(MediaStore.MediaColumns.DATE_MODIFIED));
     }
 
     @Test
-    public void zeroSizeSurfaceToastsAndSavesNothing() {
+    public void zeroSizeSurfaceToastsAndSavesNothing() throws InterruptedException {
         activity.renderer.onSurfaceChanged(null, 0, 0);
         GlesShadow.frame = new int[0];
 
