@@ -65,8 +65,8 @@ public class ImageViewer extends AppCompatActivity implements DialogCallback {
 
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.interstital_ad_unit_id_return_from_viewer));
-        // The listener's override finishes this activity, so leaving the viewer goes through that
-        // callback.
+        // The listener's override finishes this activity, so leaving the viewer past a shown
+        // interstitial goes through that callback.
         interstitialAd.setAdListener(new CloseOnAdClosedListener(this));
 
         final AdRequest adRequest = new AdRequest.Builder()
@@ -88,12 +88,15 @@ public class ImageViewer extends AppCompatActivity implements DialogCallback {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        // A first Back press is always consumed and never reaches super, so it doesn't finish the
-        // activity here. Repeated presses fall through to the default handling.
+        // A first Back press is always consumed and never reaches super. It shows a loaded
+        // interstitial, whose close finishes the activity, or else finishes the activity here.
+        // Repeated presses fall through to the default handling.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
 
             if (interstitialAd.isLoaded())
                 interstitialAd.show();
+            else
+                finish();
 
             return true;
 

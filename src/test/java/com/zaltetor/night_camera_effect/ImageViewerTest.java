@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.daimajia.slider.library.SliderAdapter;
 import com.daimajia.slider.library.SliderLayout;
+import com.google.android.gms.ads.InterstitialAd;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -223,8 +224,14 @@ public class ImageViewerTest {
     }
 
     @Test
-    public void backShowsTheLoadedInterstitialWhoseCloseFinishesTheViewer() throws Exception {
+    public void backShowsTheLoadedInterstitialWhoseCloseFinishesTheViewerOrFinishesWithoutOne() throws Exception {
         openViewer();
+        viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(viewer.isFinishing());
+
+        openViewer();
+        // An interstitial that never loaded, as when offline
+        ReflectionHelpers.setField(viewer, "interstitialAd", new InterstitialAd(viewer));
         viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(viewer.isFinishing());
     }
