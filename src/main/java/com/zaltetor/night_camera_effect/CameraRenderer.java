@@ -329,10 +329,10 @@ class CameraRenderer implements SurfaceTexture.OnFrameAvailableListener, GLSurfa
         texCoordHandle = GLES20.glGetAttribLocation(program, "a_texCoord");
         transformHandle = GLES20.glGetUniformLocation(program, "transMatrix");
 
-        final int texture2Handle = GLES20.glGetUniformLocation(program, "s_texture");
+        final int samplerHandle = GLES20.glGetUniformLocation(program, "s_texture");
         final int rotationHandle = GLES20.glGetUniformLocation(program, "rotation");
 
-        GLES20.glUniform1i(texture2Handle, 0);
+        GLES20.glUniform1i(samplerHandle, 0);
         GLES20.glUniform1f(rotationHandle, rotation);
         // Three floats per vertex and two per texture coordinate, tightly packed with stride 0.
         GLES20.glVertexAttribPointer(positionHandle, 3, GLES20.GL_FLOAT, false, 0, vertexBuffer);

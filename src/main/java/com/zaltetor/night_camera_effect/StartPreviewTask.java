@@ -34,8 +34,8 @@ final class StartPreviewTask implements Runnable {
                 final List<Camera.Size> sizes = renderer.camera.previewSizes;
                 Camera.Size optimalSize = null;
 
-                // ratioDiff is the surface aspect ratio; for example, 1080x1920 gives 0.5625.
-                final double aspectTol = 0.1, ratioDiff = (double) renderer.width / renderer.height;
+                // targetRatio is the surface aspect ratio; for example, 1080x1920 gives 0.5625.
+                final double aspectTol = 0.1, targetRatio = (double) renderer.width / renderer.height;
                 double minHeightDiff = Double.MAX_VALUE;
 
                 // Prefer sizes matching the surface aspect ratio, then any not too wide, then any at all
@@ -45,7 +45,7 @@ final class StartPreviewTask implements Runnable {
 
                     // Skips sizes wider than 1.5 times the surface width or off by more than 0.1
                     // in aspect ratio. On a tie, the earlier size wins.
-                    if ((double) s.width / renderer.width > 1.5 || Math.abs(sizeRatio - ratioDiff) > aspectTol)
+                    if ((double) s.width / renderer.width > 1.5 || Math.abs(sizeRatio - targetRatio) > aspectTol)
                         continue;
 
                     if (Math.abs(s.height - renderer.height) < minHeightDiff) {
