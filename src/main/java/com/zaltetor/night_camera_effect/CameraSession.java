@@ -10,7 +10,7 @@ import java.util.List;
 final class CameraSession {
 
     final Camera camera = Camera.open();
-    final List previewSizes;
+    final List<Camera.Size> previewSizes;
 
     public CameraSession() throws CameraUnavailableException {
 

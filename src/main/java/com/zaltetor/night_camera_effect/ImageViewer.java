@@ -144,7 +144,7 @@ public class ImageViewer extends AppCompatActivity implements DialogCallback {
                     // positive one.
                     case R.id.delete: {
 
-                        (ConfirmDialog.newInstance(getString(R.string.delete_title), getString(R.string.delete_message), getString(android.R.string.cancel), getString(R.string.delete))).show(getFragmentManager(), "deleteDialog");
+                        ConfirmDialog.newInstance(getString(R.string.delete_title), getString(R.string.delete_message), getString(android.R.string.cancel), getString(R.string.delete)).show(getFragmentManager(), "deleteDialog");
 
                         return true;
 
@@ -224,7 +224,7 @@ public class ImageViewer extends AppCompatActivity implements DialogCallback {
      * Cancelling needs no action.
      */
     @Override
-    public final void onDialogCancelled(String tag) { return; }
+    public final void onDialogCancelled(String tag) { }
 
 
 }

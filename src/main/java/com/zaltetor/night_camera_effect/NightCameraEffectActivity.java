@@ -6,7 +6,6 @@ import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.view.Display;
 import android.view.WindowManager;
-import android.widget.Button;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.AdRequest;
@@ -57,8 +56,8 @@ public class NightCameraEffectActivity extends PermissionActivity {
                 .addTestDevice(getString(R.string.test_device))
                 .build());
 
-        ((Button) findViewById(R.id.button_snap)).setOnClickListener(new SnapClickListener(this));
-        ((Button) findViewById(R.id.button_view)).setOnClickListener(new ViewClickListener(this));
+        findViewById(R.id.button_snap).setOnClickListener(new SnapClickListener(this));
+        findViewById(R.id.button_view).setOnClickListener(new ViewClickListener(this));
 
         // Messages pair with permissions by index, so both arrays must keep the same order.
         final String[] requiredPermissions = { Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE };

@@ -1,5 +1,6 @@
 package com.zaltetor.night_camera_effect;
 
+import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -9,7 +10,7 @@ import java.util.List;
 
 abstract class PermissionActivity extends AppCompatActivity implements ActivityCompat.OnRequestPermissionsResultCallback, DialogCallback {
 
-    private final List pendingIndexes = new ArrayList();
+    private final List<Integer> pendingIndexes = new ArrayList<>();
     private int currentIndex = 0;
     private String[] permissions = null;
     private String[] rationales;
@@ -39,7 +40,7 @@ abstract class PermissionActivity extends AppCompatActivity implements ActivityC
         // Stops once every pending index has been asked.
         if (this.currentIndex != this.pendingIndexes.size()) {
             // The index into the permissions array doubles as the request code
-            final int i = (int) this.pendingIndexes.get(this.currentIndex);
+            final int i = this.pendingIndexes.get(this.currentIndex);
             // Because the request code is the array index, onRequestPermissionsResult reads
             // permissions and rationales at it, so rationales must line up with permissions.
             ActivityCompat.requestPermissions(this, new String[]{this.permissions[i]}, i);
@@ -50,10 +51,10 @@ abstract class PermissionActivity extends AppCompatActivity implements ActivityC
         this.permissions = permissions;
         this.rationales = rationales;
         for (int i = 0; i < this.permissions.length; i++) {
-            // 0 is PERMISSION_GRANTED; granted permissions are reported at once and never
+            // Granted permissions are reported at once and never
             // requested.
-            if (ContextCompat.checkSelfPermission(this, this.permissions[i]) != 0) {
-                this.pendingIndexes.add(Integer.valueOf(i));
+            if (ContextCompat.checkSelfPermission(this, this.permissions[i]) != PackageManager.PERMISSION_GRANTED) {
+                this.pendingIndexes.add(i);
             } else {
                 onPermissionGranted(this.permissions[i]);
             }
@@ -70,9 +71,9 @@ abstract class PermissionActivity extends AppCompatActivity implements ActivityC
         // An interrupted request, for example by a configuration change, answers with empty arrays
         // and is dropped.
         if (grantResults.length == 0) return;
-        // -1 is PERMISSION_DENIED; only the first result is read since each request carries one
+        // Only the first result is read since each request carries one
         // permission.
-        if (grantResults[0] == -1) {
+        if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
             ConfirmDialog.newInstance(getString(R.string.perm_deny_title), this.rationales[requestCode], getString(R.string.no_care), getString(R.string.try_again)).show(getFragmentManager(), "deny_explain");
         } else {
             onPermissionGranted(this.permissions[requestCode]);

@@ -34,7 +34,6 @@ final class SaveBitmapTask implements Runnable {
     public final void run() {
 
         final Context ctx = renderer.context;
-        final Bitmap img = this.bitmap;
 
         // The millisecond suffix keeps names distinct for captures within the same second.
         final String fileName = String.format("NIGHT_CAM_%s.jpg", new SimpleDateFormat("yyyy_MM_dd_hh_mm_ss_SSS").format(new Date()));
@@ -46,7 +45,7 @@ final class SaveBitmapTask implements Runnable {
             final OutputStream os = new BufferedOutputStream(new FileOutputStream(outFile));
             try {
                 // JPEG quality is 90 out of 100.
-                img.compress(Bitmap.CompressFormat.JPEG, 90, os);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, os);
                 os.flush();
             } finally {
                 os.close();
@@ -77,10 +76,10 @@ final class SaveBitmapTask implements Runnable {
         content.put(MediaStore.MediaColumns.SIZE, outFile.length());
 
         // The WIDTH and HEIGHT columns exist from API 16.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
-            content.put(MediaStore.MediaColumns.WIDTH, img.getWidth());
-            content.put(MediaStore.MediaColumns.HEIGHT, img.getHeight());
+            content.put(MediaStore.MediaColumns.WIDTH, bitmap.getWidth());
+            content.put(MediaStore.MediaColumns.HEIGHT, bitmap.getHeight());
 
         }
 
